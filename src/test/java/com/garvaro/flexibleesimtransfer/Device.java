@@ -3,8 +3,6 @@ package com.garvaro.flexibleesimtransfer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -12,31 +10,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The phone around the app under test: its other packages, its log and its main thread. */
+/** The phone around the app under test: its log and its main thread. */
 final class Device {
-    static final int LPA_UID = 10_123;
-    static final int GMS_UID = 10_124;
-    static final int PHONE_UID = 1_001;
     static final Path LOG = Path.of(System.getenv("FET_DEVICE_LOG"));
 
+    /** The phone's packages and cards, and an empty log. */
     static void install(Context context) throws IOException {
-        install(context, "com.google.android.euicc", LPA_UID);
-        install(context, "com.google.android.gms", GMS_UID);
-        install(context, "com.android.phone", PHONE_UID);
+        Phone.install(context);
         Files.createDirectories(LOG.getParent());
         Files.write(LOG, new byte[0]);
-    }
-
-    static void install(Context context, String name, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
-        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Appends entries to the device's log, as "UID BRIEF_LINE". */
@@ -46,11 +31,14 @@ final class Device {
         Files.writeString(LOG, text, StandardCharsets.UTF_8, StandardOpenOption.APPEND);
     }
 
-    /** Runs the main thread until the condition holds, for up to 20 seconds. */
+    /**
+     * Runs the main thread until the condition holds, for up to 20 seconds, with the main thread's
+     * clock kept at the pace of the real one.
+     */
     static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
             try {

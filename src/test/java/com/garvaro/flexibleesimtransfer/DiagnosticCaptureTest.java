@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,31 +39,38 @@ public class DiagnosticCaptureTest {
 
     @Before public void phone() throws Exception {
         Device.install(app);
+        Files.deleteIfExists(report);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @Test public void recordsFromTheStartButtonUntilStopped() throws Exception {
+        Files.writeString(report, "{\"event\":\"capture_start\"}\n");
         DiagnosticsActivity activity = Robolectric.setupActivity(DiagnosticsActivity.class);
         View screen = activity.findViewById(android.R.id.content);
         Screens.find(screen, "Start recording").performClick();
         AlertDialog durations = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         durations.getListView().performItemClick(null, 0, 0);
         durations.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        AlertDialog replace = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(Screens.texts(replace.getWindow().getDecorView()).contains(
+                "A new recording replaces the saved report. Continue?"));
+        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(300, start.getIntExtra("seconds", 0));
         ServiceController<DiagnosticService> service = capture(start);
 
-        Device.log(Device.LPA_UID, MODULE + "blocked: CARD_NOT_FOUND",
+        Device.log(Phone.LPA_UID, MODULE + "blocked: CARD_NOT_FOUND",
                 MODULE + "hooks: free text from somewhere", "I/ActivityManager(  77): unrelated");
         Device.log(99_999, MODULE + "hooks: READY:GMS");
-        Device.log(Device.PHONE_UID, MODULE + "card_session: STARTED");
+        Device.log(Phone.PHONE_UID, MODULE + "card_session: STARTED");
         Device.await(() -> read().stream().anyMatch(event -> "card_session".equals(event.optString("key"))));
         Device.await(() -> Screens.texts(screen).contains("Recording…"));
         Screens.find(screen, "Stop recording").performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        Device.await(() -> !DiagnosticService.running);
+        Device.await(() -> Screens.texts(screen).contains("Recording stopped."));
 
-        assertTrue(Screens.texts(screen).contains("Recording stopped."));
         List<JSONObject> events = read();
         assertEquals("capture_start", events.get(0).getString("event"));
         assertEquals(300, events.get(0).getInt("duration_seconds"));
@@ -74,7 +82,7 @@ public class DiagnosticCaptureTest {
 
     @Test public void endsByDurationWithTheRelatedLinesCounted() throws Exception {
         capture(record(3));
-        Device.log(Device.LPA_UID, MODULE + "inventory_bridge: READY",
+        Device.log(Phone.LPA_UID, MODULE + "inventory_bridge: READY",
                 "W/EuiccService(  321): something about a profile", "I/Other(  321): unrelated");
         Device.await(() -> !DiagnosticService.running);
 
@@ -91,7 +99,7 @@ public class DiagnosticCaptureTest {
         capture(record(60));
         String[] lines = new String[12_000];
         java.util.Arrays.fill(lines, MODULE + "service: destination_verified");
-        Device.log(Device.LPA_UID, lines);
+        Device.log(Phone.LPA_UID, lines);
         Device.await(() -> !DiagnosticService.running);
 
         assertEquals(R.string.diagnostics_full, DiagnosticService.status);
@@ -131,6 +139,7 @@ public class DiagnosticCaptureTest {
         AlertDialog review = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(Screens.texts(review.getWindow().getDecorView()).contains(saved));
         review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
         Uri document = Uri.parse("content://documents/report.jsonl");
@@ -143,6 +152,7 @@ public class DiagnosticCaptureTest {
         Screens.find(screen, "Delete report").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
+        Phone.idle();
         assertFalse(Files.exists(report));
         assertTrue(Screens.texts(screen).contains("No recording."));
     }
@@ -153,13 +163,13 @@ public class DiagnosticCaptureTest {
     }
 
     /** Drives the service that was asked to start, as Android would, until its reader runs. */
-    private ServiceController<DiagnosticService> capture(Intent start) {
+    private ServiceController<DiagnosticService> capture(Intent start) throws IOException {
         ServiceController<DiagnosticService> service =
                 Robolectric.buildService(DiagnosticService.class, start).create().startCommand(0, 1);
         Device.await(() -> DiagnosticService.status == R.string.diagnostics_recording);
         // The reader's first line may predate the capture; once this one is recorded, the reader
         // follows the log and no later line is missed.
-        Device.log(Device.LPA_UID, MODULE + "hooks: READY:LPA");
+        Device.log(Phone.LPA_UID, MODULE + "hooks: READY:LPA");
         Device.await(() -> read().stream().anyMatch(event -> "hooks".equals(event.optString("key"))));
         return service;
     }

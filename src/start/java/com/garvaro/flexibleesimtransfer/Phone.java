@@ -1,0 +1,83 @@
+package com.garvaro.flexibleesimtransfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.UiccCardInfo;
+import android.telephony.UiccPortInfo;
+
+import io.github.libxposed.api.XposedFramework;
+
+import java.util.List;
+
+/**
+ * The phone that the starts and the tests run the app and the module on, under Robolectric: the
+ * three scope packages, the cards that the telephony service reports, and app processes with the
+ * framework stand-in in them.
+ */
+final class Phone {
+    static final String LPA = "com.google.android.euicc";
+    static final String GMS = "com.google.android.gms";
+    static final String PHONE = "com.android.phone";
+    static final int LPA_UID = 10_123;
+    static final int GMS_UID = 10_124;
+    static final int PHONE_UID = 1_001;
+    static final String BUILT_IN_EID = "89049032000000000000000000000511";
+    static final String REMOVABLE_EID = "89049032000000000000000000000722";
+
+    /** A built-in eUICC (card 5), a removable eUICC with two active ports (card 7), a plain SIM. */
+    static final List<UiccCardInfo> CARDS = List.of(
+            new UiccCardInfo(true, 5, BUILT_IN_EID, 0, false, false,
+                    List.of(new UiccPortInfo("", 0, 0, true))),
+            new UiccCardInfo(true, 7, REMOVABLE_EID, 1, true, true,
+                    List.of(new UiccPortInfo("", 0, 1, true), new UiccPortInfo("", 1, 2, true))),
+            new UiccCardInfo(false, 9, null, 2, true, false,
+                    List.of(new UiccPortInfo("", 0, 3, true))));
+
+    static void install(Context context) {
+        install(context, LPA, LPA_UID);
+        install(context, GMS, GMS_UID);
+        install(context, PHONE, PHONE_UID);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setUiccCardsInfo(CARDS);
+    }
+
+    private static void install(Context context, String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = "1.0";
+        info.applicationInfo = application(name, uid);
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Starts a package's process with the framework in it: the module is loaded by the given
+     * backend, told that the package is ready, and, on the vector backend, sees the process's
+     * Application.attach.
+     */
+    static XposedFramework start(Context context, String packageName, int uid, String backend,
+                                 ClassLoader host) throws Throwable {
+        XposedFramework process = new XposedFramework();
+        process.load(backend, context);
+        process.packageReady(packageName, application(packageName, uid), host, true);
+        if (backend.equals("vector")) process.attach(context);
+        return process;
+    }
+
+    private static ApplicationInfo application(String name, int uid) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = name;
+        info.uid = uid;
+        return info;
+    }
+
+    /** Runs the main thread's queued work. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Phone() {}
+}
