@@ -12,6 +12,10 @@ import android.telephony.UiccPortInfo;
 
 import io.github.libxposed.api.XposedFramework;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.util.List;
 
 /**
@@ -65,6 +69,28 @@ final class Phone {
         process.packageReady(packageName, application(packageName, uid), host, true);
         if (backend.equals("vector")) process.attach(context);
         return process;
+    }
+
+    /**
+     * The host apps' own classes (stubs/hosts, built into target/host-classes), found ahead of
+     * android-all's older classes of the same names, as a package's class loader finds its own.
+     */
+    static ClassLoader hosts() throws MalformedURLException {
+        URL[] classes = {Path.of("target", "host-classes").toUri().toURL()};
+        return new URLClassLoader(classes, Phone.class.getClassLoader()) {
+            @Override protected Class<?> loadClass(String name, boolean resolve)
+                    throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) return loaded;
+                    try {
+                        return findClass(name);
+                    } catch (ClassNotFoundException notHost) {
+                        return super.loadClass(name, resolve);
+                    }
+                }
+            }
+        };
     }
 
     private static ApplicationInfo application(String name, int uid) {

@@ -1,0 +1,6 @@
+// Stand-in for the phone process's ApduSenderResultCallback (Android 16): the type that
+// ApduSender.send takes.
+package com.android.internal.telephony.uicc.euicc.apdu;
+
+public interface ApduSenderResultCallback {
+}
