@@ -11,12 +11,16 @@ import android.telephony.UiccCardInfo;
 import android.telephony.UiccPortInfo;
 
 import io.github.libxposed.api.XposedFramework;
+import io.github.libxposed.service.RemotePreferences;
+import io.github.libxposed.service.XposedServiceHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone that the starts and the tests run the app and the module on, under Robolectric: the
@@ -42,7 +46,9 @@ final class Phone {
             new UiccCardInfo(false, 9, null, 2, true, false,
                     List.of(new UiccPortInfo("", 0, 3, true))));
 
+    /** A fresh phone: the scope packages, the cards and no saved routing. */
     static void install(Context context) {
+        RemotePreferences.group(Selection.PREFS).edit().clear().commit();
         install(context, LPA, LPA_UID);
         install(context, GMS, GMS_UID);
         install(context, PHONE, PHONE_UID);
@@ -103,6 +109,39 @@ final class Phone {
     /** Runs the main thread's queued work. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread until the condition holds, for up to 20 seconds, with the main thread's
+     * clock kept at the pace of the real one.
+     */
+    static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+    }
+
+    /**
+     * Binds the framework's service to the app, as the framework does when it runs, and waits
+     * until the app has read the saved settings.
+     */
+    static void bind(SettingsStore app) {
+        XposedServiceHelper.bind();
+        await(() -> app.error != R.string.disconnected);
+    }
+
+    /** Saves routing as the main screen does, through the app's store, and waits for the commit. */
+    static void save(SettingsStore app, String eid, String port, boolean preserveSession) {
+        app.save(eid.isEmpty() ? "" : Selection.fingerprint(eid), port, preserveSession, () -> {});
+        await(() -> !app.saving);
     }
 
     private Phone() {}

@@ -65,11 +65,11 @@ public class DiagnosticCaptureTest {
                 MODULE + "hooks: free text from somewhere", "I/ActivityManager(  77): unrelated");
         Device.log(99_999, MODULE + "hooks: READY:GMS");
         Device.log(Phone.PHONE_UID, MODULE + "card_session: STARTED");
-        Device.await(() -> read().stream().anyMatch(event -> "card_session".equals(event.optString("key"))));
-        Device.await(() -> Screens.texts(screen).contains("Recording…"));
+        Phone.await(() -> read().stream().anyMatch(event -> "card_session".equals(event.optString("key"))));
+        Phone.await(() -> Screens.texts(screen).contains("Recording…"));
         Screens.find(screen, "Stop recording").performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        Device.await(() -> Screens.texts(screen).contains("Recording stopped."));
+        Phone.await(() -> Screens.texts(screen).contains("Recording stopped."));
 
         List<JSONObject> events = read();
         assertEquals("capture_start", events.get(0).getString("event"));
@@ -84,7 +84,7 @@ public class DiagnosticCaptureTest {
         capture(record(3));
         Device.log(Phone.LPA_UID, MODULE + "inventory_bridge: READY",
                 "W/EuiccService(  321): something about a profile", "I/Other(  321): unrelated");
-        Device.await(() -> !DiagnosticService.running);
+        Phone.await(() -> !DiagnosticService.running);
 
         assertEquals(R.string.diagnostics_expired, DiagnosticService.status);
         List<JSONObject> events = read();
@@ -100,7 +100,7 @@ public class DiagnosticCaptureTest {
         String[] lines = new String[12_000];
         java.util.Arrays.fill(lines, MODULE + "service: destination_verified");
         Device.log(Phone.LPA_UID, lines);
-        Device.await(() -> !DiagnosticService.running);
+        Phone.await(() -> !DiagnosticService.running);
 
         assertEquals(R.string.diagnostics_full, DiagnosticService.status);
         assertTrue(Files.size(report) <= 1_048_576);
@@ -134,7 +134,7 @@ public class DiagnosticCaptureTest {
         assertTrue(Screens.texts(screen).contains("A report is saved."));
 
         Screens.find(screen, "Review report").performClick();
-        Device.await(() -> ShadowAlertDialog.getLatestDialog() != null
+        Phone.await(() -> ShadowAlertDialog.getLatestDialog() != null
                 && ShadowAlertDialog.getLatestDialog().isShowing());
         AlertDialog review = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(Screens.texts(review.getWindow().getDecorView()).contains(saved));
@@ -146,7 +146,7 @@ public class DiagnosticCaptureTest {
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(document, exported);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
-        Device.await(() -> exported.size() > 0);
+        Phone.await(() -> exported.size() > 0);
         assertEquals(saved, exported.toString(StandardCharsets.UTF_8));
 
         Screens.find(screen, "Delete report").performClick();
@@ -166,11 +166,11 @@ public class DiagnosticCaptureTest {
     private ServiceController<DiagnosticService> capture(Intent start) throws IOException {
         ServiceController<DiagnosticService> service =
                 Robolectric.buildService(DiagnosticService.class, start).create().startCommand(0, 1);
-        Device.await(() -> DiagnosticService.status == R.string.diagnostics_recording);
+        Phone.await(() -> DiagnosticService.status == R.string.diagnostics_recording);
         // The reader's first line may predate the capture; once this one is recorded, the reader
         // follows the log and no later line is missed.
         Device.log(Phone.LPA_UID, MODULE + "hooks: READY:LPA");
-        Device.await(() -> read().stream().anyMatch(event -> "hooks".equals(event.optString("key"))));
+        Phone.await(() -> read().stream().anyMatch(event -> "hooks".equals(event.optString("key"))));
         return service;
     }
 
