@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.telephony.UiccCardInfo;
 import android.telephony.UiccPortInfo;
@@ -14,12 +16,15 @@ import io.github.libxposed.api.XposedFramework;
 import io.github.libxposed.service.RemotePreferences;
 import io.github.libxposed.service.XposedServiceHelper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +39,7 @@ final class Phone {
     static final int LPA_UID = 10_123;
     static final int GMS_UID = 10_124;
     static final int PHONE_UID = 1_001;
+    static final String CONNECTOR = "com.android.internal.telephony.euicc.EuiccConnector";
     static final String BUILT_IN_EID = "89049032000000000000000000000511";
     static final String REMOVABLE_EID = "89049032000000000000000000000722";
 
@@ -97,6 +103,51 @@ final class Phone {
                 }
             }
         };
+    }
+
+    /** The phone process's connection to the eUICC service, bound to the LPA's. */
+    static Object connector(ClassLoader hosts, Context context) throws ReflectiveOperationException {
+        ServiceInfo lpaService = new ServiceInfo();
+        lpaService.packageName = LPA;
+        return hosts.loadClass(CONNECTOR).getConstructor(Context.class, ServiceInfo.class)
+                .newInstance(context, lpaService);
+    }
+
+    static Object connected(Object connector) throws ReflectiveOperationException {
+        return connector.getClass().getClassLoader().loadClass(CONNECTOR + "$ConnectedState")
+                .getDeclaredConstructor(connector.getClass()).newInstance(connector);
+    }
+
+    /** The ids of the phone process's open card sessions. */
+    static Set<?> sessions(ClassLoader hosts, Context context) throws ReflectiveOperationException {
+        Class<?> type = hosts.loadClass("com.android.internal.telephony.euicc.EuiccSession");
+        Field field = type.getDeclaredField("mSessions");
+        field.setAccessible(true);
+        return (Set<?>) field.get(type.getMethod("get", Context.class).invoke(null, context));
+    }
+
+    /**
+     * A download request for the card, as the connector's handler hands it to its connected
+     * state; the request's callback notes each time the service is reported unavailable.
+     */
+    static Object processDownload(XposedFramework process, Object connector, int cardId,
+                                  List<String> failures) throws Throwable {
+        ClassLoader hosts = connector.getClass().getClassLoader();
+        Class<?> callbackType = hosts.loadClass(CONNECTOR + "$BaseEuiccCommandCallback");
+        Object callback = Proxy.newProxyInstance(hosts, new Class<?>[]{callbackType},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onEuiccServiceUnavailable")) {
+                        failures.add(method.getName());
+                    }
+                    return null;
+                });
+        Message message = Message.obtain();
+        message.obj = hosts.loadClass(CONNECTOR + "$DownloadRequest").getConstructor(callbackType)
+                .newInstance(callback);
+        message.arg1 = cardId;
+        Object connected = connected(connector);
+        return process.call(connected.getClass().getMethod("processMessage", Message.class),
+                connected, message);
     }
 
     private static ApplicationInfo application(String name, int uid) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.os.Message;
 import android.service.euicc.DownloadSubscriptionResult;
 import android.service.euicc.GetDownloadableSubscriptionMetadataResult;
 import android.telephony.UiccSlotInfo;
@@ -22,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +31,6 @@ import java.util.concurrent.Executor;
 @RunWith(RobolectricTestRunner.class)
 public class HostHooksTest {
     private static final String MISSING_EID = "89049032000000000000000000000999";
-    private static final String CONNECTOR = "com.android.internal.telephony.euicc.EuiccConnector";
     private final SettingsStore app = (SettingsStore) RuntimeEnvironment.getApplication();
     private ClassLoader hosts;
 
@@ -109,17 +104,17 @@ public class HostHooksTest {
     @Test public void keepsACardSessionForTheTargetsDownloads() throws Throwable {
         Phone.save(app, Phone.REMOVABLE_EID, "1", true);
         XposedFramework phone = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
-        Object connector = connector();
-        Set<?> sessions = sessions();
+        Object connector = Phone.connector(hosts, app);
+        Set<?> sessions = Phone.sessions(hosts, app);
 
-        assertEquals(true, processDownload(phone, connector, 7, new ArrayList<>()));
+        assertEquals(true, Phone.processDownload(phone, connector, 7, new ArrayList<>()));
         assertEquals(Set.of("com.garvaro.flexibleesimtransfer:1"), sessions);
         phone.call(connector.getClass().getMethod("unbind"), connector);
         assertTrue(sessions.isEmpty());
-        connector = connector();
-        processDownload(phone, connector, 7, new ArrayList<>());
+        connector = Phone.connector(hosts, app);
+        Phone.processDownload(phone, connector, 7, new ArrayList<>());
         assertEquals(Set.of("com.garvaro.flexibleesimtransfer:2"), sessions);
-        Object connected = connected(connector);
+        Object connected = Phone.connected(connector);
         phone.call(connected.getClass().getMethod("exit"), connected);
         assertTrue(sessions.isEmpty());
         assertTrue(phone.log().contains("FlexibleEsimTransfer: card_session: ENDED"));
@@ -129,16 +124,16 @@ public class HostHooksTest {
         Phone.save(app, MISSING_EID, "", true);
         XposedFramework failing = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
         List<String> failures = new ArrayList<>();
-        assertEquals(true, processDownload(failing, connector(), 7, failures));
+        assertEquals(true, Phone.processDownload(failing, Phone.connector(hosts, app), 7, failures));
         assertEquals(List.of("onEuiccServiceUnavailable"), failures);
-        assertTrue(sessions().isEmpty());
+        assertTrue(Phone.sessions(hosts, app).isEmpty());
 
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
         hosts = Phone.hosts();
         XposedFramework off = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
-        assertEquals(true, processDownload(off, connector(), 7, failures));
+        assertEquals(true, Phone.processDownload(off, Phone.connector(hosts, app), 7, failures));
         assertEquals(1, failures.size());
-        assertTrue(sessions().isEmpty());
+        assertTrue(Phone.sessions(hosts, app).isEmpty());
     }
 
     private Object slots() throws ReflectiveOperationException {
@@ -150,40 +145,4 @@ public class HostHooksTest {
         return process.call(slots.getClass().getMethod(name), slots);
     }
 
-    private Object connector() throws ReflectiveOperationException {
-        ServiceInfo lpaService = new ServiceInfo();
-        lpaService.packageName = Phone.LPA;
-        return hosts.loadClass(CONNECTOR).getConstructor(Context.class, ServiceInfo.class)
-                .newInstance(app, lpaService);
-    }
-
-    private Object connected(Object connector) throws ReflectiveOperationException {
-        return hosts.loadClass(CONNECTOR + "$ConnectedState")
-                .getDeclaredConstructor(connector.getClass()).newInstance(connector);
-    }
-
-    private Set<?> sessions() throws ReflectiveOperationException {
-        Class<?> type = hosts.loadClass("com.android.internal.telephony.euicc.EuiccSession");
-        Field field = type.getDeclaredField("mSessions");
-        field.setAccessible(true);
-        return (Set<?>) field.get(type.getMethod("get", Context.class).invoke(null, app));
-    }
-
-    /** A download request for the card, as the connector's handler hands it to the state. */
-    private Object processDownload(XposedFramework process, Object connector, int cardId,
-                                   List<String> failures) throws Throwable {
-        Class<?> callbackType = hosts.loadClass(CONNECTOR + "$BaseEuiccCommandCallback");
-        Object callback = Proxy.newProxyInstance(hosts, new Class<?>[]{callbackType},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onEuiccServiceUnavailable")) failures.add(method.getName());
-                    return null;
-                });
-        Message message = Message.obtain();
-        message.obj = hosts.loadClass(CONNECTOR + "$DownloadRequest").getConstructor(callbackType)
-                .newInstance(callback);
-        message.arg1 = cardId;
-        Object connected = connected(connector);
-        return process.call(connected.getClass().getMethod("processMessage", Message.class),
-                connected, message);
-    }
 }
