@@ -9,6 +9,7 @@ import android.service.euicc.DownloadSubscriptionResult;
 import android.telephony.TelephonyManager;
 import android.telephony.UiccCardInfo;
 import android.telephony.euicc.DownloadableSubscription;
+import android.telephony.euicc.EuiccCardManager;
 import android.telephony.euicc.EuiccManager;
 
 import io.github.libxposed.api.XposedFramework;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * The module's start. The framework stand-in does the framework's part under Robolectric as the
@@ -64,6 +66,12 @@ public class ModuleStart {
             print("lpa: download to slot " + slot + " port 1, result", ((DownloadSubscriptionResult)
                     lpa.call(download, service, slot, 1, profile, true, false, new Bundle())).getResult());
         }
+        List<Integer> challenge = new ArrayList<>();
+        lpa.call(EuiccCardManager.class.getMethod("requestEuiccChallenge", String.class,
+                Executor.class, EuiccCardManager.ResultCallback.class), new EuiccCardManager(app),
+                Phone.BUILT_IN_EID, (Executor) Runnable::run,
+                (EuiccCardManager.ResultCallback<byte[]>) (code, value) -> challenge.add(code));
+        print("lpa: card challenge for another card's EID, result", challenge);
         Object slots = hosts.loadClass("com.android.euicc.UiccSlotsManager")
                 .getConstructor(android.content.Context.class).newInstance(app);
         print("lpa: first active eUICC slot and port",
@@ -81,10 +89,27 @@ public class ModuleStart {
         XposedFramework zygisk = Phone.start(app, Phone.GMS, Phone.GMS_UID, "zygisk", hosts);
         print("gms on zygisk: getUiccCardsInfo card ids", cardIds(zygisk.call(cardsInfo, telephony)));
 
+        XposedFramework both = new XposedFramework();
+        both.load("vector", app);
+        both.load("zygisk", app);
+        both.packageReady(Phone.GMS, app.getApplicationInfo(), hosts, true);
+        both.attach(app);
+        print("gms on both backends: getUiccCardsInfo card ids", cardIds(both.call(cardsInfo, telephony)));
+
+        Phone.save(app, Phone.BUILT_IN_EID, "", true);
+        print("saved by the app", RemotePreferences.group(Selection.PREFS).getAll());
+        print("gms after the change: getUiccCardsInfo card ids", cardIds(gms.call(cardsInfo, telephony)));
+        try {
+            gms.call(EuiccManager.class.getMethod("getEid"), euicc);
+        } catch (IllegalStateException blocked) {
+            print("gms after the change: EuiccManager.getEid throws", blocked.getMessage());
+        }
+
         print("gms logged", gms.log());
         print("lpa logged", lpa.log());
         print("phone logged", phone.log());
         print("gms on zygisk logged", zygisk.log());
+        print("gms on both backends logged", both.log());
     }
 
     private static List<Integer> cardIds(Object infos) {
