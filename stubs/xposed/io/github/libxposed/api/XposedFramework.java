@@ -36,12 +36,13 @@ public final class XposedFramework implements XposedInterface {
     private final Map<Executable, List<Hooker>> hooks = new ConcurrentHashMap<>();
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final List<XposedModule> modules = new ArrayList<>();
+    private final List<String> entries;
     private final List<String> scope;
     private final ClassLoader moduleLoader;
 
     public XposedFramework() throws IOException {
         ClassLoader parent = XposedFramework.class.getClassLoader();
-        List<String> entries = list(parent, "META-INF/xposed/java_init.list");
+        entries = list(parent, "META-INF/xposed/java_init.list");
         scope = list(parent, "META-INF/xposed/scope.list");
         String prefix = entries.get(0).substring(0, entries.get(0).lastIndexOf('.') + 1);
         moduleLoader = new ModuleLoader(parent, prefix);
@@ -51,8 +52,8 @@ public final class XposedFramework implements XposedInterface {
      * Creates the module's entry classes. The zygisk backend has no Application.attach to wait for
      * and hands the context straight to the module's standalone(Context).
      */
-    public void load(String backend, Context context) throws ReflectiveOperationException, IOException {
-        for (String entry : list(moduleLoader, "META-INF/xposed/java_init.list")) {
+    public void load(String backend, Context context) throws ReflectiveOperationException {
+        for (String entry : entries) {
             Constructor<?> constructor = moduleLoader.loadClass(entry).getDeclaredConstructor();
             constructor.setAccessible(true);
             CREATING.set(this);

@@ -5,6 +5,7 @@ package io.github.libxposed.service;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,7 +69,7 @@ public final class RemotePreferences implements SharedPreferences {
     /** Collects changes and applies them together, removals and clear first. */
     private final class Changes implements Editor {
         private final Map<String, Object> puts = new HashMap<>();
-        private final Set<String> removals = ConcurrentHashMap.newKeySet();
+        private final Set<String> removals = new HashSet<>();
         private boolean clear;
 
         @Override public Editor putString(String key, String value) { return put(key, value); }
