@@ -32,7 +32,7 @@ public class AppStart {
         SettingsStore app = (SettingsStore) RuntimeEnvironment.getApplication();
         Phone.install(app);
         Phone.bind(app);
-        Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", Phone.hosts());
+        Phone.start(app, Phone.LPA, Phone.LPA_UID, Phone.hosts(), "vector");
         ResolveInfo launcher = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
         Activity screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name)

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.service.euicc.DownloadSubscriptionResult;
-import android.telephony.TelephonyManager;
-import android.telephony.UiccCardInfo;
 import android.telephony.euicc.DownloadableSubscription;
 import android.telephony.euicc.EuiccCardManager;
 import android.telephony.euicc.EuiccManager;
@@ -41,10 +39,8 @@ public class ModuleStart {
         print("saved by the app", RemotePreferences.group(Selection.PREFS).getAll());
         ClassLoader hosts = Phone.hosts();
 
-        XposedFramework gms = Phone.start(app, Phone.GMS, Phone.GMS_UID, "vector", hosts);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        Method cardsInfo = TelephonyManager.class.getMethod("getUiccCardsInfo");
-        print("gms: getUiccCardsInfo card ids", cardIds(gms.call(cardsInfo, telephony)));
+        XposedFramework gms = Phone.start(app, Phone.GMS, Phone.GMS_UID, hosts, "vector");
+        print("gms: getUiccCardsInfo card ids", Phone.cardOrder(gms, app));
         EuiccManager euicc = app.getSystemService(EuiccManager.class);
         EuiccManager removable = new EuiccManager(app);
         shadowOf(euicc).setEid(Phone.BUILT_IN_EID);
@@ -52,7 +48,7 @@ public class ModuleStart {
         shadowOf(removable).setEid(Phone.REMOVABLE_EID);
         print("gms: EuiccManager.getEid", gms.call(EuiccManager.class.getMethod("getEid"), euicc));
 
-        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", hosts);
+        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, hosts, "vector");
         List<InventoryBridge.Result> scan = new ArrayList<>();
         new InventoryBridge.Query(new Handler(Looper.getMainLooper())).start(app, scan::add);
         Phone.await(() -> !scan.isEmpty());
@@ -79,26 +75,21 @@ public class ModuleStart {
         print("lpa: EID of the invalid slot",
                 lpa.call(slots.getClass().getMethod("getEidForSlot", int.class), slots, -1));
 
-        XposedFramework phone = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
+        XposedFramework phone = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, hosts, "vector");
         Object connector = Phone.connector(hosts, app);
         Phone.processDownload(phone, connector, 7, new ArrayList<>());
         print("phone: card sessions during a download to card 7", Phone.sessions(hosts, app));
         phone.call(connector.getClass().getMethod("unbind"), connector);
         print("phone: card sessions after unbind", Phone.sessions(hosts, app));
 
-        XposedFramework zygisk = Phone.start(app, Phone.GMS, Phone.GMS_UID, "zygisk", hosts);
-        print("gms on zygisk: getUiccCardsInfo card ids", cardIds(zygisk.call(cardsInfo, telephony)));
-
-        XposedFramework both = new XposedFramework();
-        both.load("vector", app);
-        both.load("zygisk", app);
-        both.packageReady(Phone.GMS, app.getApplicationInfo(), hosts, true);
-        both.attach(app);
-        print("gms on both backends: getUiccCardsInfo card ids", cardIds(both.call(cardsInfo, telephony)));
+        XposedFramework zygisk = Phone.start(app, Phone.GMS, Phone.GMS_UID, hosts, "zygisk");
+        print("gms on zygisk: getUiccCardsInfo card ids", Phone.cardOrder(zygisk, app));
+        XposedFramework both = Phone.start(app, Phone.GMS, Phone.GMS_UID, hosts, "vector", "zygisk");
+        print("gms on both backends: getUiccCardsInfo card ids", Phone.cardOrder(both, app));
 
         Phone.save(app, Phone.BUILT_IN_EID, "", true);
         print("saved by the app", RemotePreferences.group(Selection.PREFS).getAll());
-        print("gms after the change: getUiccCardsInfo card ids", cardIds(gms.call(cardsInfo, telephony)));
+        print("gms after the change: getUiccCardsInfo card ids", Phone.cardOrder(gms, app));
         try {
             gms.call(EuiccManager.class.getMethod("getEid"), euicc);
         } catch (IllegalStateException blocked) {
@@ -110,12 +101,6 @@ public class ModuleStart {
         print("phone logged", phone.log());
         print("gms on zygisk logged", zygisk.log());
         print("gms on both backends logged", both.log());
-    }
-
-    private static List<Integer> cardIds(Object infos) {
-        List<Integer> ids = new ArrayList<>();
-        for (Object info : (List<?>) infos) ids.add(((UiccCardInfo) info).getCardId());
-        return ids;
     }
 
     private static void print(String what, Object value) {

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -70,17 +71,27 @@ final class Phone {
     }
 
     /**
-     * Starts a package's process with the framework in it: the module is loaded by the given
-     * backend, told that the package is ready, and, on the vector backend, sees the process's
-     * Application.attach.
+     * Starts a package's process with the framework in it: the module is loaded by each given
+     * backend, told that the package is ready, and, where the vector backend loaded it, sees the
+     * process's Application.attach.
      */
-    static XposedFramework start(Context context, String packageName, int uid, String backend,
-                                 ClassLoader host) throws Throwable {
+    static XposedFramework start(Context context, String packageName, int uid, ClassLoader host,
+                                 String... backends) throws Throwable {
         XposedFramework process = new XposedFramework();
-        process.load(backend, context);
+        for (String backend : backends) process.load(backend, context);
         process.packageReady(packageName, application(packageName, uid), host, true);
-        if (backend.equals("vector")) process.attach(context);
+        if (List.of(backends).contains("vector")) process.attach(context);
         return process;
+    }
+
+    /** The card ids that the telephony service lists to an app in the process, in its order. */
+    static List<Integer> cardOrder(XposedFramework process, Context context) throws Throwable {
+        List<Integer> ids = new ArrayList<>();
+        for (Object info : (List<?>) process.call(TelephonyManager.class.getMethod("getUiccCardsInfo"),
+                context.getSystemService(TelephonyManager.class))) {
+            ids.add(((UiccCardInfo) info).getCardId());
+        }
+        return ids;
     }
 
     /**

@@ -42,7 +42,7 @@ public class HostHooksTest {
 
     @Test public void guardsTheLpaServiceAndCardOperations() throws Throwable {
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
-        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", hosts);
+        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, hosts, "vector");
         Class<?> type = hosts.loadClass("com.android.euicc.service.EuiccServiceImpl");
         Object service = type.getConstructor().newInstance();
         Method download = type.getMethod("onDownloadSubscription", int.class, int.class,
@@ -81,7 +81,7 @@ public class HostHooksTest {
 
     @Test public void redirectsTheLpaSlotsToTheTarget() throws Throwable {
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
-        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", hosts);
+        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, hosts, "vector");
         Object slots = slots();
         assertEquals(1, slot(lpa, slots, "getActiveEuiccSlotId"));
         assertEquals(1, slot(lpa, slots, "getFirstActiveEuiccSlotId"));
@@ -95,7 +95,7 @@ public class HostHooksTest {
         assertEquals(Phone.BUILT_IN_EID, lpa.call(eid, slots, 0));
 
         Phone.save(app, MISSING_EID, "", false);
-        XposedFramework blocked = Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", hosts);
+        XposedFramework blocked = Phone.start(app, Phone.LPA, Phone.LPA_UID, hosts, "vector");
         assertEquals(-1, slot(blocked, slots, "getActiveEuiccSlotId"));
         assertEquals(new AbstractMap.SimpleImmutableEntry<>(-1, -1),
                 slot(blocked, slots, "getFirstActiveEuiccSlotIdAndPort"));
@@ -103,7 +103,7 @@ public class HostHooksTest {
 
     @Test public void keepsACardSessionForTheTargetsDownloads() throws Throwable {
         Phone.save(app, Phone.REMOVABLE_EID, "1", true);
-        XposedFramework phone = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
+        XposedFramework phone = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, hosts, "vector");
         Object connector = Phone.connector(hosts, app);
         Set<?> sessions = Phone.sessions(hosts, app);
 
@@ -122,7 +122,7 @@ public class HostHooksTest {
 
     @Test public void failsOrSkipsTheSessionAsTheSettingsSay() throws Throwable {
         Phone.save(app, MISSING_EID, "", true);
-        XposedFramework failing = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
+        XposedFramework failing = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, hosts, "vector");
         List<String> failures = new ArrayList<>();
         assertEquals(true, Phone.processDownload(failing, Phone.connector(hosts, app), 7, failures));
         assertEquals(List.of("onEuiccServiceUnavailable"), failures);
@@ -130,7 +130,7 @@ public class HostHooksTest {
 
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
         hosts = Phone.hosts();
-        XposedFramework off = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, "vector", hosts);
+        XposedFramework off = Phone.start(app, Phone.PHONE, Phone.PHONE_UID, hosts, "vector");
         assertEquals(true, Phone.processDownload(off, Phone.connector(hosts, app), 7, failures));
         assertEquals(1, failures.size());
         assertTrue(Phone.sessions(hosts, app).isEmpty());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.telephony.UiccCardInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,7 +34,7 @@ public class MainActivityTest {
     }
 
     @Test public void scansChoosesACardAndPortAndSavesWhatTheModuleRoutesBy() throws Throwable {
-        Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", Phone.hosts());
+        Phone.start(app, Phone.LPA, Phone.LPA_UID, Phone.hosts(), "vector");
         View screen = open();
         Screens.find(screen, "Scan cards").performClick();
         Phone.await(() -> Screens.texts(screen).contains("Cards found: 3"));
@@ -57,11 +55,8 @@ public class MainActivityTest {
 
         assertEquals(Selection.fingerprint(Phone.REMOVABLE_EID),
                 RemotePreferences.group(Selection.PREFS).getString(Selection.KEY, null));
-        XposedFramework gms = Phone.start(app, Phone.GMS, Phone.GMS_UID, "vector", Phone.hosts());
-        @SuppressWarnings("unchecked")
-        List<UiccCardInfo> order = (List<UiccCardInfo>) gms.call(TelephonyManager.class
-                .getMethod("getUiccCardsInfo"), app.getSystemService(TelephonyManager.class));
-        assertEquals(7, order.get(0).getCardId());
+        XposedFramework gms = Phone.start(app, Phone.GMS, Phone.GMS_UID, Phone.hosts(), "vector");
+        assertEquals(7, (int) Phone.cardOrder(gms, app).get(0));
     }
 
     @Test public void turnsRoutingOffAfterAConfirmation() {

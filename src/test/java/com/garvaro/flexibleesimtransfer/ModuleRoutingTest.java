@@ -17,8 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
-import android.telephony.UiccCardInfo;
 import android.telephony.euicc.DownloadableSubscription;
 import android.telephony.euicc.EuiccManager;
 
@@ -38,9 +36,7 @@ import java.util.List;
 /** The module as the framework stand-in loads it into Play services and the LPA. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleRoutingTest {
-    private static final Method CARDS_INFO = method(TelephonyManager.class, "getUiccCardsInfo");
     private final SettingsStore app = (SettingsStore) RuntimeEnvironment.getApplication();
-    private final TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
 
     @Before public void phone() {
         Phone.install(app);
@@ -49,10 +45,10 @@ public class ModuleRoutingTest {
 
     @Test public void listsTheDestinationCardFirstOnlyWhileRouting() throws Throwable {
         Phone.save(app, "", "", false);
-        assertEquals(List.of(5, 7, 9), cardIds(gms("vector")));
+        assertEquals(List.of(5, 7, 9), Phone.cardOrder(gms("vector"), app));
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
         XposedFramework routed = gms("vector");
-        assertEquals(List.of(7, 5, 9), cardIds(routed));
+        assertEquals(List.of(7, 5, 9), Phone.cardOrder(routed, app));
         assertTrue(routed.log().contains("FlexibleEsimTransfer: inventory: destination_first"));
     }
 
@@ -123,7 +119,7 @@ public class ModuleRoutingTest {
     }
 
     @Test public void answersTheAppsInventoryQueryFromTheLpa() throws Throwable {
-        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector", Phone.hosts());
+        XposedFramework lpa = Phone.start(app, Phone.LPA, Phone.LPA_UID, Phone.hosts(), "vector");
         List<InventoryBridge.Result> results = new ArrayList<>();
         new InventoryBridge.Query(new Handler(Looper.getMainLooper())).start(app, results::add);
         Phone.await(() -> !results.isEmpty());
@@ -135,31 +131,28 @@ public class ModuleRoutingTest {
 
     @Test public void routesUnderEitherBackendButNotBothInOneProcess() throws Throwable {
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
-        assertEquals(List.of(7, 5, 9), cardIds(gms("zygisk")));
+        assertEquals(List.of(7, 5, 9), Phone.cardOrder(gms("zygisk"), app));
 
-        XposedFramework both = new XposedFramework();
-        both.load("vector", app);
-        both.load("zygisk", app);
-        both.packageReady(Phone.GMS, app.getApplicationInfo(), Phone.hosts(), true);
-        both.attach(app);
-        assertEquals(List.of(5, 7, 9), cardIds(both));
+        XposedFramework both = Phone.start(app, Phone.GMS, Phone.GMS_UID, getClass().getClassLoader(),
+                "vector", "zygisk");
+        assertEquals(List.of(5, 7, 9), Phone.cardOrder(both, app));
         assertTrue(both.log().contains("FlexibleEsimTransfer: blocked: BACKEND_CONFLICT"));
     }
 
     @Test public void blocksChangedOrInvalidSettingsAndIncompleteHooks() throws Throwable {
         Phone.save(app, Phone.REMOVABLE_EID, "1", false);
         XposedFramework gms = gms("vector");
-        assertEquals(List.of(7, 5, 9), cardIds(gms));
+        assertEquals(List.of(7, 5, 9), Phone.cardOrder(gms, app));
         Phone.save(app, Phone.BUILT_IN_EID, "", false);
-        assertEquals(List.of(5, 7, 9), cardIds(gms));
-        assertEquals(List.of(5, 7, 9), cardIds(gms));
+        assertEquals(List.of(5, 7, 9), Phone.cardOrder(gms, app));
+        assertEquals(List.of(5, 7, 9), Phone.cardOrder(gms, app));
         assertTrue(gms.log().contains(
                 "FlexibleEsimTransfer: blocked: SETTINGS_CHANGED_RESTART_REQUIRED"));
         assertTrue(gms.log().contains("FlexibleEsimTransfer: blocked: RESTART_REQUIRED"));
 
         RemotePreferences.group(Selection.PREFS).edit().putString(Selection.PORT, "one").commit();
         XposedFramework invalid = gms("vector");
-        assertEquals(List.of(5, 7, 9), cardIds(invalid));
+        assertEquals(List.of(5, 7, 9), Phone.cardOrder(invalid, app));
         assertTrue(invalid.log().contains("FlexibleEsimTransfer: blocked: INVALID_PORT"));
 
         Phone.save(app, Phone.BUILT_IN_EID, "", false);
@@ -172,23 +165,14 @@ public class ModuleRoutingTest {
                 return super.loadClass(name, resolve);
             }
         };
-        XposedFramework incomplete = Phone.start(app, Phone.LPA, Phone.LPA_UID, "vector",
-                withoutLpaApplication);
-        assertEquals(List.of(5, 7, 9), cardIds(incomplete));
+        XposedFramework incomplete = Phone.start(app, Phone.LPA, Phone.LPA_UID,
+                withoutLpaApplication, "vector");
+        assertEquals(List.of(5, 7, 9), Phone.cardOrder(incomplete, app));
         assertTrue(incomplete.log().contains("FlexibleEsimTransfer: blocked: HOOKS_INCOMPLETE"));
     }
 
     private XposedFramework gms(String backend) throws Throwable {
-        return Phone.start(app, Phone.GMS, Phone.GMS_UID, backend, getClass().getClassLoader());
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<Integer> cardIds(XposedFramework process) throws Throwable {
-        List<Integer> ids = new ArrayList<>();
-        for (UiccCardInfo info : (List<UiccCardInfo>) process.call(CARDS_INFO, telephony)) {
-            ids.add(info.getCardId());
-        }
-        return ids;
+        return Phone.start(app, Phone.GMS, Phone.GMS_UID, getClass().getClassLoader(), backend);
     }
 
     private static Object call(XposedFramework process, EuiccManager manager, String name,
@@ -199,13 +183,5 @@ public class ModuleRoutingTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static Method method(Class<?> type, String name, Class<?>... parameters) {
-        try {
-            return type.getMethod(name, parameters);
-        } catch (NoSuchMethodException error) {
-            throw new AssertionError(error);
-        }
     }
 }
