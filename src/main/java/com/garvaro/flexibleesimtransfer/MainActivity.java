@@ -70,6 +70,7 @@ public final class MainActivity extends Activity {
         cards.setOrientation(LinearLayout.VERTICAL);
         root.addView(cards);
         manual = button(root, R.string.manual_entry, this::manualEntry);
+        text(root, R.string.preserve_session);
         session = button(root, R.string.enable_session, () -> {
             boolean preserve = !store.confirmedPreserveSession;
             confirm(getString(preserve ? R.string.confirm_session_on : R.string.confirm_session_off),
