@@ -237,7 +237,7 @@ public final class MainActivity extends Activity {
                     : port.active() ? R.string.active : R.string.inactive)));
             if (port.active()) active.add(port);
         }
-        if (card.ports().isEmpty()) text(cards, getString(R.string.no_ports));
+        if (card.ports().isEmpty()) text(cards, R.string.no_ports);
         int sharing = 0;
         for (Selection.Card other : selections) {
             if (fingerprint != null && fingerprint.equals(other.fingerprint())) ++sharing;
@@ -246,10 +246,10 @@ public final class MainActivity extends Activity {
             : sharing > 1 ? R.string.ambiguous_card
             : active.isEmpty() ? R.string.port_unavailable : 0;
         if (problem != 0) {
-            text(cards, getString(problem));
+            text(cards, problem);
             return;
         }
-        if (active.size() > 1) text(cards, getString(R.string.port_explanation));
+        if (active.size() > 1) text(cards, R.string.port_explanation);
         button(cards, R.string.route, () -> choose(card, fingerprint, active)).setEnabled(ready);
     }
 
