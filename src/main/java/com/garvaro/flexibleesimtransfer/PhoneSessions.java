@@ -36,7 +36,7 @@ final class PhoneSessions {
     private final ThreadLocal<Object> starting = new ThreadLocal<>();
     private final ThreadLocal<Object> sending = new ThreadLocal<>();
     private final BiConsumer<String, String> log;
-    private boolean ready;
+    private volatile boolean ready;
 
     PhoneSessions(ClassLoader loader, BiConsumer<Executable, XposedInterface.Hooker> hook,
                   Function<Executable, Boolean> verify, Function<Context, Selection.Target> resolve,
