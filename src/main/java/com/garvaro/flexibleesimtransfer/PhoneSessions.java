@@ -39,7 +39,7 @@ final class PhoneSessions {
     private volatile boolean ready;
 
     PhoneSessions(ClassLoader loader, BiConsumer<Executable, XposedInterface.Hooker> hook,
-                  Function<Executable, Boolean> verify, Function<Context, Selection.Target> resolve,
+                  Function<Executable, Boolean> deoptimize, Function<Context, Selection.Target> resolve,
                   BiConsumer<String, String> log) throws ReflectiveOperationException {
         this.log = log;
         Class<?> type = Class.forName("com.android.internal.telephony.euicc.EuiccSession", false, loader);
@@ -55,16 +55,16 @@ final class PhoneSessions {
         sessions = accessible(type.getDeclaredField("mSessions"));
         senders = accessible(type.getDeclaredField("mApduSenders"));
         Method active = accessible(type.getDeclaredMethod("hasSession"));
-        Class<?> ports = Class.forName("com.android.internal.telephony.uicc.UiccController", false, loader);
-        Class<?> card = Class.forName("com.android.internal.telephony.uicc.euicc.EuiccPort", false, loader);
-        Class<?> apdu = Class.forName("com.android.internal.telephony.uicc.euicc.apdu.ApduSender", false, loader);
-        controller = accessible(ports.getDeclaredMethod("getInstance"));
-        port = accessible(ports.getDeclaredMethod("getUiccPortForSlot", int.class, int.class));
-        sender = accessible(card.getDeclaredField("mApduSender"));
-        close = accessible(apdu.getDeclaredMethod("closeAnyOpenChannel"));
-        Method send = accessible(apdu.getDeclaredMethod("send",
-                Class.forName(apdu.getPackage().getName() + ".RequestProvider", false, loader),
-                Class.forName(apdu.getPackage().getName() + ".ApduSenderResultCallback", false, loader),
+        Class<?> controllerType = Class.forName("com.android.internal.telephony.uicc.UiccController", false, loader);
+        Class<?> portType = Class.forName("com.android.internal.telephony.uicc.euicc.EuiccPort", false, loader);
+        Class<?> senderType = Class.forName("com.android.internal.telephony.uicc.euicc.apdu.ApduSender", false, loader);
+        controller = accessible(controllerType.getDeclaredMethod("getInstance"));
+        port = accessible(controllerType.getDeclaredMethod("getUiccPortForSlot", int.class, int.class));
+        sender = accessible(portType.getDeclaredField("mApduSender"));
+        close = accessible(senderType.getDeclaredMethod("closeAnyOpenChannel"));
+        Method send = accessible(senderType.getDeclaredMethod("send",
+                Class.forName(senderType.getPackage().getName() + ".RequestProvider", false, loader),
+                Class.forName(senderType.getPackage().getName() + ".ApduSenderResultCallback", false, loader),
                 Handler.class));
         Method optimized;
         try {
@@ -78,22 +78,22 @@ final class PhoneSessions {
                 || begin.getReturnType() != void.class || end.getReturnType() != void.class
                 || optimized.getReturnType() != boolean.class || active.getReturnType() != boolean.class
                 || !Set.class.isAssignableFrom(sessions.getType()) || !Set.class.isAssignableFrom(senders.getType())
-                || sender.getType() != apdu || close.getReturnType() != void.class
+                || sender.getType() != senderType || close.getReturnType() != void.class
                 || send.getReturnType() != void.class) {
             throw new NoSuchMethodException();
         }
         Class<?> connector = Class.forName("com.android.internal.telephony.euicc.EuiccConnector", false, loader);
         Class<?> connected = Class.forName(connector.getName() + "$ConnectedState", false, loader);
-        Field state = null;
+        Field enclosing = null;
         for (Field candidate : connected.getDeclaredFields()) {
             if (candidate.getType() == connector) {
-                if (state != null) {
+                if (enclosing != null) {
                     throw new NoSuchFieldException();
                 }
-                state = accessible(candidate);
+                enclosing = accessible(candidate);
             }
         }
-        if (state == null) {
+        if (enclosing == null) {
             throw new NoSuchFieldException();
         }
         Field context = accessible(connector.getDeclaredField("mContext"));
@@ -101,18 +101,17 @@ final class PhoneSessions {
         if (!Context.class.isAssignableFrom(context.getType()) || selected.getType() != ServiceInfo.class) {
             throw new NoSuchFieldException();
         }
-        Class<?> unavailable = Class.forName(connector.getName() + "$BaseEuiccCommandCallback", false, loader);
-        Method failure = accessible(unavailable.getMethod("onEuiccServiceUnavailable"));
+        Class<?> callbackType = Class.forName(connector.getName() + "$BaseEuiccCommandCallback", false, loader);
+        Method failure = accessible(callbackType.getMethod("onEuiccServiceUnavailable"));
         Map<Class<?>, Field> requests = new IdentityHashMap<>();
         for (String name : new String[]{"GetMetadataRequest", "GetDefaultListRequest", "DownloadRequest"}) {
             Class<?> request = Class.forName(connector.getName() + "$" + name, false, loader);
             Field callback = accessible(request.getDeclaredField("mCallback"));
-            if (!unavailable.isAssignableFrom(callback.getType())) {
+            if (!callbackType.isAssignableFrom(callback.getType())) {
                 throw new NoSuchFieldException();
             }
             requests.put(request, callback);
         }
-        Field router = context;
         Method message = accessible(connected.getDeclaredMethod("processMessage", Message.class));
         Method halt = accessible(connected.getDeclaredMethod("exit"));
         Method unbind = accessible(connector.getDeclaredMethod("unbind"));
@@ -120,9 +119,7 @@ final class PhoneSessions {
                 || unbind.getReturnType() != void.class) {
             throw new NoSuchMethodException();
         }
-        Field reader = state;
-        Field origin = selected;
-        Method fallback = failure;
+        Field outer = enclosing;
         hook.accept(message, chain -> {
             Message value = (Message) chain.getArg(0);
             // Only the three request types mapped above are intercepted. Any other message, or one
@@ -131,15 +128,15 @@ final class PhoneSessions {
             if (callback == null) {
                 return chain.proceed();
             }
-            Object owner = reader.get(chain.getThisObject());
-            ServiceInfo appliedComponent = (ServiceInfo) origin.get(owner);
+            Object owner = outer.get(chain.getThisObject());
+            ServiceInfo component = (ServiceInfo) selected.get(owner);
             // Sessions are started only while the bound eUICC service is this package.
-            if (appliedComponent == null || !"com.google.android.euicc".equals(appliedComponent.packageName)) {
+            if (component == null || !"com.google.android.euicc".equals(component.packageName)) {
                 return chain.proceed();
             }
             boolean started = false;
             try {
-                Context current = (Context) router.get(owner);
+                Context current = (Context) context.get(owner);
                 Selection.Target target = resolve.apply(current);
                 // The resolved target must name the card the message addresses in arg1. Otherwise
                 // the request proceeds without a session.
@@ -157,7 +154,7 @@ final class PhoneSessions {
                 this.log.accept("card_session", "UNAVAILABLE");
                 // Returning true marks the message handled, so the request ends through its
                 // callback's unavailable path.
-                invoke(fallback, callback.get(value.obj));
+                invoke(failure, callback.get(value.obj));
                 return true;
             }
             // A started lease normally outlives this message and ends on exit or unbind. It is
@@ -177,7 +174,7 @@ final class PhoneSessions {
             try {
                 return chain.proceed();
             } finally {
-                stop(reader.get(chain.getThisObject()));
+                stop(outer.get(chain.getThisObject()));
             }
         });
         hook.accept(unbind, chain -> {
@@ -218,7 +215,7 @@ final class PhoneSessions {
             close(chain.getThisObject());
             return result;
         });
-        if (!verify.apply(begin) || !verify.apply(send)) {
+        if (!deoptimize.apply(begin) || !deoptimize.apply(send)) {
             throw new IllegalStateException();
         }
         this.ready = true;
