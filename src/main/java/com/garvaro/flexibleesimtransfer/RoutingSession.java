@@ -11,11 +11,11 @@ final class RoutingSession {
      * The first enabled selection fixes the settings. Any later mismatch invalidates this object,
      * and every call after that throws.
      */
-    synchronized boolean enabled(String selected, String adapter, boolean preserveSession) {
+    synchronized boolean enabled(String selected, String selectedPort, boolean preserveSession) {
         if (invalidated) {
             throw new Selection.Blocked("RESTART_REQUIRED");
         }
-        if (selection != null && (!selection.equals(selected) || !port.equals(adapter)
+        if (selection != null && (!selection.equals(selected) || !port.equals(selectedPort)
                 || preserveCardSession != preserveSession)) {
             invalidated = true;
             throw new Selection.Blocked("SETTINGS_CHANGED_RESTART_REQUIRED");
@@ -28,7 +28,7 @@ final class RoutingSession {
             throw new Selection.Blocked("INVALID_SELECTION");
         }
         selection = selected;
-        port = adapter;
+        port = selectedPort;
         preserveCardSession = preserveSession;
         return true;
     }
