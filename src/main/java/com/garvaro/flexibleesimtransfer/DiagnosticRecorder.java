@@ -59,17 +59,17 @@ final class DiagnosticRecorder {
         if (!validDuration(seconds) || owners.length == 0) {
             throw new IllegalArgumentException("Invalid capture scope");
         }
-        var launcher = new StringBuilder();
+        var uids = new StringBuilder();
         for (int owner : owners) {
             // Only uids 1000 to 99999 are accepted, which are apps of Android user 0. One bad
             // owner rejects the whole command.
             if (owner < 1000 || owner >= 100_000) {
                 throw new IllegalArgumentException("Owner-user apps only");
             }
-            if (launcher.length() > 0) {
-                launcher.append(',');
+            if (uids.length() > 0) {
+                uids.append(',');
             }
-            launcher.append(owner);
+            uids.append(owner);
         }
         String reader;
         try (var input = DiagnosticRecorder.class
@@ -86,7 +86,7 @@ final class DiagnosticRecorder {
         // normally ends the script first. "recorder" becomes $0 and the comma-separated uids
         // become $1.
         return "/system/bin/toybox timeout -s TERM " + (seconds + 5) +
-                " /system/bin/sh -c '" + quoted + "' recorder " + launcher;
+                " /system/bin/sh -c '" + quoted + "' recorder " + uids;
     }
 
     End run(java.nio.file.Path path, String header, int seconds,
