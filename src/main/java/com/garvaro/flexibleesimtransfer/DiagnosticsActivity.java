@@ -257,10 +257,10 @@ public final class DiagnosticsActivity extends Activity {
             }
             // This is an effectively-final copy for the lambda, since message is reassigned in the
             // catch.
-            int result_ = message;
+            int shown = message;
             main.post(() -> {
                 busy = false;
-                message(result_);
+                message(shown);
                 render();
             });
         });
