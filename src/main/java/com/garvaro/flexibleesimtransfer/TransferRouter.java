@@ -554,8 +554,8 @@ public final class TransferRouter extends XposedModule {
                     PendingIntent.class);
         }
         if (failure == null) return false;
-        // Report the routing error to the caller's callback with result code 2.
-        failure.send(context, 2,
+        // Report the routing error to the caller's callback as an embedded subscription error.
+        failure.send(context, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR,
                 new Intent().putExtra("com.garvaro.flexibleesimtransfer.ROUTING_ERROR", true));
         return true;
     }
