@@ -16,7 +16,7 @@ import java.util.Locale;
  * header's max_bytes, less room kept for capture_end, so a full report still ends properly.
  */
 final class DiagnosticJournal implements Closeable {
-    private static final int MAX_BYTES = 1_048_576;
+    static final int MAX_BYTES = 1_048_576;
     private static final int END_RESERVE = 512;
     private final OutputStream output;
     private long written;

@@ -69,7 +69,7 @@ final class DiagnosticReport {
                 .put("schema", 1)
                 .put("utc", java.time.Instant.now().toString())
                 .put("duration_seconds", seconds)
-                .put("max_bytes", 1048576)
+                .put("max_bytes", DiagnosticJournal.MAX_BYTES)
                 .put("installed_versions", versions)
                 .put("android", new org.json.JSONObject()
                         .put("sdk", Build.VERSION.SDK_INT)
