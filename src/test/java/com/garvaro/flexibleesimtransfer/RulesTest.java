@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules that the jobs rest on: card selection, the inventory's wire form, log redaction. */
+/** The rules that routing and the capture rest on: card selection, the inventory's wire form, log redaction. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final List<Selection.Card> cards =
